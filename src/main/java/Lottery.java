@@ -88,8 +88,9 @@ public class Lottery extends MIDlet implements CommandListener {
 
             try {
 
-                /* get a connection to the URL */
-                HttpConnection c = (HttpConnection) Connector.open(URL);
+                /* get a connection to the URL, or to the Lottery-URL setting where it is set */
+                String url = owner.getAppProperty("Lottery-URL");
+                HttpConnection c = (HttpConnection) Connector.open(url != null ? url : URL);
                 /* grab the data as an inputstream */
                 InputStream is = c.openInputStream();
                 /* create a reader */
