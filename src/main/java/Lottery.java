@@ -33,6 +33,10 @@ public class Lottery extends MIDlet implements CommandListener {
         display = Display.getDisplay(this);
         display.setCurrent(draws);
 
+        // Resumed after pauseApp: the rest is set up already.
+        if (mExitCommand != null) {
+            return;
+        }
         mExitCommand = new Command("Exit", Command.EXIT, 0);
         mOkCommand = new Command("Ok", Command.OK, 0);
 
@@ -56,7 +60,8 @@ public class Lottery extends MIDlet implements CommandListener {
 
     public void commandAction(Command c, Displayable s) {
 
-        if (c == List.SELECT_COMMAND || c == mOkCommand) {
+        // An empty list, as while loading, has no selected index.
+        if ((c == List.SELECT_COMMAND || c == mOkCommand) && draws.getSelectedIndex() >= 0) {
             int index = draws.getSelectedIndex();
             // The selected index is used directly as an index into results. This works because
             // every entry appended to draws gets a results element added first, in the same order.

@@ -63,10 +63,15 @@ public class LotteryTest {
     }
 
     @Test
-    public void listShowsTheTitlesOfCompleteDrawsInOrder() {
+    public void listShowsTheTitlesOfCompleteDrawsInOrder() throws Exception {
 
         assertEquals("First", lottery.draws.getString(0));
         assertEquals("Second", lottery.draws.getString(1));
+        /* and keeps its commands on a resume */
+        Command ok = command("mOkCommand");
+        lottery.pauseApp();
+        lottery.startApp();
+        choose(ok, 1);
     }
 
     @Test
@@ -83,6 +88,9 @@ public class LotteryTest {
 
         choose(command("mOkCommand"), 0);
         assertEquals("Balls\n1 2 \nBONUS\n3", lottery.textBox.getString());
+        /* and does nothing on an empty list */
+        lottery.draws.deleteAll();
+        lottery.commandAction(command("mOkCommand"), lottery.draws);
     }
 
     /* Named to run last: after it there is no MIDlet. */
