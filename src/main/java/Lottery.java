@@ -107,7 +107,7 @@ public class Lottery extends MIDlet implements CommandListener {
                 r.require(64, null, "lottery");
                 /* read each draw */
                 while (r.skip() != 16) {
-                    readStory(r);
+                    readDraw(r);
                 }
                 r.require(16, null, "lottery");
                 r.skip();
@@ -123,7 +123,7 @@ public class Lottery extends MIDlet implements CommandListener {
         }
 
         /** Called to read a single draw from the xml document */
-        void readStory(XmlReader r) throws IOException {
+        void readDraw(XmlReader r) throws IOException {
 
             r.require(64, null, "draw");
 
