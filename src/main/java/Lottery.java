@@ -50,8 +50,7 @@ public class Lottery extends MIDlet implements CommandListener {
 
         // Fetch and parse off the UI thread so startApp returns at once. The list fills in as
         // draws are read.
-        ReadThread r = new ReadThread(this);
-        r.start();
+        new ReadThread(this).start();
     }
 
 
@@ -65,8 +64,7 @@ public class Lottery extends MIDlet implements CommandListener {
             int index = draws.getSelectedIndex();
             // The selected index is used directly as an index into results. This works because
             // every entry appended to draws gets a results element added first, in the same order.
-            String found = (String)results.elementAt(index);
-            textBox.setString(found);
+            textBox.setString((String)results.elementAt(index));
             display.setCurrent(textBox);
         }
         else if (c == backCmd) {
